@@ -160,7 +160,7 @@ public class PushService extends Service  {
 		Notification.Builder builder = new Notification.Builder(PushService.this);
 		builder.setContentIntent(PendingIntent.getActivity(PushService.this, 0, new Intent(PushService.this, MainActivity.class), 0)); // 此处指定点击通知后要启动的页面
 		builder.setSmallIcon(R.drawable.app_icon);
-		builder.setTicker(getResources().getString(android.support.v4.R.style.TextAppearance_Compat_Notification));
+		builder.setTicker(string);
 		String title=getResources().getString(R.string.push_title);
 		String content=getResources().getString(R.string.push_content);
 		builder.setContentText(content);
