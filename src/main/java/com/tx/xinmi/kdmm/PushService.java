@@ -122,6 +122,9 @@ public class PushService extends Service  {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								// An empty or broken record counts as none, and is written anew.
+								doShowNotification("上午12:00 - 14:00可领取体力");
+								writePushRecord(mDay,mHour,0);
 							}
 						}
 					}else if( mHour.equals("18") ||  mHour.equals("19") )
@@ -142,6 +145,9 @@ public class PushService extends Service  {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								// An empty or broken record counts as none, and is written anew.
+								doShowNotification("晚上18:00 - 20:00可领取体力");
+								writePushRecord(mDay,mHour,0);
 							}
 						}
 					}
