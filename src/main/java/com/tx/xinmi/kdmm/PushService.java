@@ -115,7 +115,7 @@ public class PushService extends Service  {
 								String lastPushHour=lastPushRecord.getString("hour");
 								// Show again only on a new day or when the last push fell outside
 								// this window; last "05"/"12" and now "05"/"13" shows nothing.
-								if( !lastPushDay.equals(String.valueOf(mDay) ) ||
+								if( !lastPushDay.equals(mDay) ||
 										!(lastPushHour.equals("12") || lastPushHour.equals("13") )  ){
 									doShowNotification("上午12:00 - 14:00可领取体力");
 									writePushRecord(mDay,mHour,0);
@@ -138,7 +138,7 @@ public class PushService extends Service  {
 								JSONObject lastPushRecord=new JSONObject( lastPushTime.get(0) );
 								String lastPushDay=lastPushRecord.getString("day" );
 								String lastPushHour=lastPushRecord.getString("hour");
-								if( !lastPushDay.equals(String.valueOf(mDay) ) ||
+								if( !lastPushDay.equals(mDay) ||
 										!(lastPushHour.equals("18") || lastPushHour.equals("19") )  ){
 									doShowNotification("晚上18:00 - 20:00可领取体力");
 									writePushRecord(mDay,mHour,0);
@@ -195,7 +195,7 @@ public class PushService extends Service  {
 		lastPushTime=new ArrayList<String>();
 		try {
 
-			 String FileName=getFilesDir().getPath().toString()+"/pushTimeRecord.txt";
+			 String FileName=getFilesDir().getPath()+"/pushTimeRecord.txt";
 			 File pushTimeRecordFile=new File(FileName);
 
 			if( !pushTimeRecordFile.exists() ){
@@ -242,7 +242,7 @@ public class PushService extends Service  {
 		}
 		lastPushTime.add(data);	
 		try {
-			String FileName=getFilesDir().getPath().toString()+"/pushTimeRecord.txt";
+			String FileName=getFilesDir().getPath()+"/pushTimeRecord.txt";
 
 			File recordFile=new File(FileName);
 			// The file is recreated so it holds exactly the records in lastPushTime.
