@@ -66,7 +66,7 @@ public class PushService extends Service  {
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -159,25 +159,25 @@ public class PushService extends Service  {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	private void doShowNotification(String string){
+	private void doShowNotification(String message){
 
 
 		NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder = new Notification.Builder(PushService.this);
 		builder.setContentIntent(PendingIntent.getActivity(PushService.this, 0, new Intent(PushService.this, MainActivity.class), 0)); // 此处指定点击通知后要启动的页面
 		builder.setSmallIcon(R.drawable.app_icon);
-		builder.setTicker(string);
+		builder.setTicker(message);
 		String title=getResources().getString(R.string.push_title);
 		String content=getResources().getString(R.string.push_content);
 		builder.setContentText(content);
 		builder.setContentTitle(title);
  		builder.setAutoCancel(true); // 点击后notification自动取消
 		builder.setDefaults(Notification.DEFAULT_ALL); // 设置通知参数(要怎么提醒，声音，震动等)
-		Notification notfication = builder.build();
+		Notification notification = builder.build();
 
 		// The id is the current time cut to int, so each push adds a new notification rather than
 		// replacing the previous one.
-		nm.notify((int) System.currentTimeMillis(), notfication);
+		nm.notify((int) System.currentTimeMillis(), notification);
 	}
 	@Override
 	public void onDestroy() {
